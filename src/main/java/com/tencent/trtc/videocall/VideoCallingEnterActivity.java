@@ -81,9 +81,9 @@ public class VideoCallingEnterActivity extends AppCompatActivity {
             return;
         }
         Intent intent = new Intent(this, VideoCallingActivity.class);
-        // The ids are passed as unparsed strings under the keys "room_id" and "user_id".
-        intent.putExtra("room_id", roomId);
-        intent.putExtra("user_id", userId);
+        // The ids are passed as unparsed strings under the keys "ROOM_ID" and "USER_ID".
+        intent.putExtra("ROOM_ID", roomId);
+        intent.putExtra("USER_ID", userId);
         startActivity(intent);
     }
 
