@@ -25,6 +25,7 @@ public class TRTCCloud {
     public static synchronized TRTCCloud sharedInstance(Context context) {
         if (instance == null) {
             instance = new TRTCCloud();
+            Log.i(TAG, "sharedInstance created");
         }
         return instance;
     }
@@ -38,6 +39,7 @@ public class TRTCCloud {
     }
 
     public void setListener(TRTCCloudListener listener) {
+        Log.i(TAG, "setListener " + (listener != null));
         this.listener = listener;
     }
 

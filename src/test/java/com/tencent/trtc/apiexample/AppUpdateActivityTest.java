@@ -126,7 +126,8 @@ public class AppUpdateActivityTest {
         local.server.enqueue(new MockResponse().setBody("APK-30"));
         AppUpdateActivity update = open(new Intent(app, AppUpdateActivity.class)
                 .putExtra("nextActivity", new Intent(app, LoginActivity.class)));
-        waitFor(() -> local.server.getRequestCount() == 2);
+        waitFor(() -> action(update).getVisibility() == View.VISIBLE);
+        assertEquals(2, local.server.getRequestCount());
         assertEquals("退出应用", later(update).getText().toString());
         later(update).performClick();
         assertTrue(update.isFinishing());
