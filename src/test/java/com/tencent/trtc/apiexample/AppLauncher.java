@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,9 +48,6 @@ public class AppLauncher {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CAR_EVENT")) {
             System.out.println(item.msg);
         }
-        Intent next = shadowOf(app).getNextStartedActivity();
-        System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-        System.out.println("next screen: " + (next == null ? null : next.getComponent()));
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));

@@ -29,6 +29,7 @@ import okhttp3.mockwebserver.MockResponse;
 
 import static com.tencent.trtc.apiexample.LocalServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,7 +132,7 @@ public class AppUpdateActivityTest {
         assertEquals("退出应用", later(update).getText().toString());
         later(update).performClick();
         assertTrue(update.isFinishing());
-        assertEquals(null, shadowOf(update).getNextStartedActivity());
+        assertNull(shadowOf(update).getNextStartedActivity());
     }
 
     @Test
