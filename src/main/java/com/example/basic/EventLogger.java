@@ -93,10 +93,14 @@ public final class EventLogger {
             }
         });
         Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
-        // Logs the crash and then hands it to the previous handler, so the platform's usual crash
-        // handling still runs.
+        // Logs the crash, waits until the queued lines are in the file, and then hands it to the
+        // previous handler, so the platform's usual crash handling still runs.
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             failure("CRASH", "未捕获异常", e);
+            try {
+                IO.submit(() -> { }).get();
+            } catch (Exception ignored) {
+            }
             if (prev != null) {
                 prev.uncaughtException(t, e);
             }

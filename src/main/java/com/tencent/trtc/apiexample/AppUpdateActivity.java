@@ -122,9 +122,14 @@ public class AppUpdateActivity extends Activity {
         setContentView(root);
 
         prefs = getSharedPreferences("apk_update", MODE_PRIVATE);
-        // A stored forced version above 29 keeps the screen forced on later launches until a check
-        // clears or rewrites it.
-        forced = prefs.getLong("forcedVersion", 0) > 29;
+        // A stored forced version above the installed one keeps the screen forced on later launches
+        // until a check clears or rewrites it.
+        try {
+            forced = prefs.getLong("forcedVersion", 0) > version(getPackageManager()
+                    .getPackageInfo(getPackageName(), 0));
+        } catch (PackageManager.NameNotFoundException ignored) {
+            // The app's own package is always installed.
+        }
         apk = new File(getCacheDir(), "updates/xcjj.apk");
 
         // The restored flag is ORed in, so restoring state can turn forced on but never off.

@@ -137,7 +137,7 @@ public class LoginActivity extends AppCompatActivity {
         String savedToken = secureSpDebug.getString("token", "没拿到Token");
         int savedUserId = secureSpDebug.getInt("userId", -1);
         Log.e("查岗", "==================================");
-        Log.e("查岗", "当前手机里存的安全Token状态: " + (!savedToken.isEmpty()));
+        Log.e("查岗", "当前手机里存的安全Token状态: " + (!savedToken.isEmpty() && !"没拿到Token".equals(savedToken)));
         Log.e("查岗", "当前手机里存的安全UserId是: " + savedUserId);
         Log.e("查岗", "==================================");
 
@@ -282,9 +282,9 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
         SharedPreferences douyinPrefs = getSharedPreferences("douyin_auth", MODE_PRIVATE);
-        String expectedState = douyinPrefs.getString("state", "");
+        String expectedState = douyinPrefs.getString("state", null);
         douyinPrefs.edit().remove("state").apply();
-        if (!expectedState.isEmpty() && !expectedState.equals(state)) {
+        if (expectedState == null || !expectedState.equals(state)) {
             Toast.makeText(this, "抖音登录状态校验失败，请重试", Toast.LENGTH_LONG).show();
             return;
         }
@@ -410,6 +410,10 @@ public class LoginActivity extends AppCompatActivity {
                 }
             }
             if (url.startsWith("douyinopenplatform://")) {
+                // The callback link is checked against the state that this sign-in carries.
+                String state = uri.getQueryParameter("state");
+                getSharedPreferences("douyin_auth", MODE_PRIVATE)
+                        .edit().putString("state", state == null ? "" : state).apply();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
                         replaceRedirectUri(url)));
                 intent.setPackage("com.ss.android.ugc.aweme");
@@ -517,17 +521,21 @@ public class LoginActivity extends AppCompatActivity {
                 final String targetRoomId = String.valueOf(jsonObject.optInt("roomId"));
                 final String targetUserSig = jsonObject.optString("userSig");
 
-                // 💡 安全金库落盘：只保存 token 和 userId
-                SharedPreferences.Editor editor = SecureStorageManager.getInstance(LoginActivity.this).edit();
-                editor.putString("token", jsonObject.optString("token", ""));
-                editor.putInt("userId", jsonObject.optInt("userId", -1));
-                editor.commit();
-                EventLogger.event("STORAGE", "登录信息保存",
-                        "storageName=secure_shared_prefs, keys=token,userId, committed=true");
-
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        String currentUrl = webView == null ? null : webView.getUrl();
+                        if (currentUrl == null || !"app.example".equalsIgnoreCase(Uri.parse(currentUrl).getHost())) {
+                            return;
+                        }
+                        // 💡 安全金库落盘：只保存 token 和 userId
+                        SharedPreferences.Editor editor = SecureStorageManager.getInstance(LoginActivity.this).edit();
+                        editor.putString("token", jsonObject.optString("token", ""));
+                        editor.putInt("userId", jsonObject.optInt("userId", -1));
+                        editor.commit();
+                        EventLogger.event("STORAGE", "登录信息保存",
+                                "storageName=secure_shared_prefs, keys=token,userId, committed=true");
+
                         Toast.makeText(LoginActivity.this, "进入控制室...", Toast.LENGTH_SHORT).show();
 
                         Intent intent = new Intent(LoginActivity.this, VideoCallingActivity.class);

@@ -157,13 +157,27 @@ public class AppUpdateActivityTest {
         assertEquals("继续安装", action(update).getText().toString());
     }
 
+    private AppUpdateActivity failedCheck() throws Exception {
+        AppUpdateActivity update = open(new Intent(app, AppUpdateActivity.class));
+        waitFor(() -> action(update).getVisibility() == View.VISIBLE);
+        return update;
+    }
+
+    @Test
+    public void storedRequiredVersionKeepsTheUpdateForcedUntilItIsInstalled() throws Exception {
+        SecureStorageManager.getInstance(app).edit().remove("token").commit();
+        app.getSharedPreferences("apk_update", 0).edit().putLong("forcedVersion", 30).commit();
+        assertEquals("退出应用", later(failedCheck()).getText().toString());
+        packages.getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(30);
+        assertEquals("暂不更新，返回", later(failedCheck()).getText().toString());
+    }
+
     @Test
     public void failuresEndInTheirMessageAndRetryButton() throws Exception {
         String checkFailed = "版本检测失败，请检查网络或重新登录后重试";
 
         SecureStorageManager.getInstance(app).edit().remove("token").commit();
-        AppUpdateActivity noToken = open(new Intent(app, AppUpdateActivity.class));
-        waitFor(() -> action(noToken).getVisibility() == View.VISIBLE);
+        AppUpdateActivity noToken = failedCheck();
         assertEquals(checkFailed, status(noToken).getText().toString());
         assertEquals("重新检测", action(noToken).getText().toString());
         assertEquals(0, local.server.getRequestCount());

@@ -111,6 +111,13 @@ public class LoginActivityTest {
         LoginActivity login = start();
         assertEquals(HOME, web(login).getLastLoadedUrl());
         shadowOf(app).clearNextStartedActivities();
+        webView(login).loadUrl("https://other.example/");
+        bridge(login).onWebLoginSuccess("{\"userId\":8,\"token\":\"t0\"}");
+        shadowOf(login.getMainLooper()).idle();
+        assertNull(store().getString("token", null));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        webView(login).loadUrl(HOME);
         bridge(login).onWebLoginSuccess(
                 "{\"userId\":7,\"roomId\":1256732,\"userSig\":\"sig\",\"token\":\"t1\"}");
         waitFor(() -> "进入控制室...".equals(toast()));
@@ -198,6 +205,9 @@ public class LoginActivityTest {
 
     @Test
     public void callbackLinkFailuresEndInTheirMessage() throws Exception {
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse(CALLBACK + "?code=c1&state=s1")));
+        assertEquals("抖音登录状态校验失败，请重试", toast());
+
         openCallback("?code=c1&state=s2");
         assertEquals("抖音登录状态校验失败，请重试", toast());
 
@@ -222,11 +232,12 @@ public class LoginActivityTest {
         assertEquals(Intent.ACTION_VIEW, alipay.getAction());
         assertEquals("alipays://platformapi/startapp?appId=1", alipay.getDataString());
 
-        assertTrue(client.shouldOverrideUrlLoading(view, "douyinopenplatform://oauth?redirect_uri=x&k=1"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "douyinopenplatform://oauth?redirect_uri=x&state=s3"));
         Intent douyin = shadowOf(app).getNextStartedActivity();
         assertEquals("com.ss.android.ugc.aweme", douyin.getPackage());
-        assertEquals("douyinopenplatform://oauth?redirect_uri=" + Uri.encode(CALLBACK) + "&k=1",
+        assertEquals("douyinopenplatform://oauth?redirect_uri=" + Uri.encode(CALLBACK) + "&state=s3",
                 douyin.getDataString());
+        assertEquals("s3", app.getSharedPreferences("douyin_auth", 0).getString("state", null));
 
         assertTrue(client.shouldOverrideUrlLoading(view,
                 "https://open.douyin.com/oauth?client_key=k&redirect_uri=https%3A%2F%2Fx.example"));
