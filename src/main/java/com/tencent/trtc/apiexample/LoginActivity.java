@@ -137,7 +137,8 @@ public class LoginActivity extends AppCompatActivity {
         String savedToken = secureSpDebug.getString("token", "没拿到Token");
         int savedUserId = secureSpDebug.getInt("userId", -1);
         Log.e("查岗", "==================================");
-        Log.e("查岗", "当前手机里存的安全Token状态: " + (!savedToken.isEmpty() && !"没拿到Token".equals(savedToken)));
+        Log.e("查岗", "当前手机里存的安全Token状态: " + (!savedToken.isEmpty()
+                && !"没拿到Token".equals(savedToken)));
         Log.e("查岗", "当前手机里存的安全UserId是: " + savedUserId);
         Log.e("查岗", "==================================");
 
@@ -525,7 +526,8 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         String currentUrl = webView == null ? null : webView.getUrl();
-                        if (currentUrl == null || !"app.example".equalsIgnoreCase(Uri.parse(currentUrl).getHost())) {
+                        if (currentUrl == null
+                                || !"app.example".equalsIgnoreCase(Uri.parse(currentUrl).getHost())) {
                             return;
                         }
                         // 💡 安全金库落盘：只保存 token 和 userId
