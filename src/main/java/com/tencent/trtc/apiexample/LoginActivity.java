@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 public class LoginActivity extends AppCompatActivity {
 
-    // 🌟 1. 全局定义原生 WebView 变量
+    // 全局定义原生 WebView 变量
     private WebView webView;
     private static final String DOUYIN_REDIRECT_URI = "https://auth.example/douyin/callback";
     private static final String DOUYIN_CALLBACK_API = "https://auth.example/douyin/callback";
@@ -109,20 +109,20 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         captureDouyinResult(getIntent());
         
-        // 1. 隐藏标题栏，实现“无边框”全屏效果
+        // 隐藏标题栏，实现“无边框”全屏效果
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
         Window window = getWindow();
 
-        // 2. 隐藏系统状态栏，内容铺满并保持沉浸式全屏
+        // 隐藏系统状态栏，内容铺满并保持沉浸式全屏
         View decorView = window.getDecorView();
         decorView.setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_FULLSCREEN
         );
 
-        // 3. 💡 如果是刘海屏手机，强制沉浸式内容铺满！
+        // 💡 如果是刘海屏手机，强制沉浸式内容铺满！
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -142,21 +142,21 @@ public class LoginActivity extends AppCompatActivity {
         Log.e("查岗", "当前手机里存的安全UserId是: " + savedUserId);
         Log.e("查岗", "==================================");
 
-        // 🌟 2. 初始化原生 WebView
+        // 初始化原生 WebView
         webView = findViewById(R.id.webview);
 
-        // 3. 接管浏览器核心黑科技：开启 JS 和本地存储
+        // 接管浏览器核心黑科技：开启 JS 和本地存储
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);           // 开启魔法：允许 JS 运行
         settings.setDomStorageEnabled(true);           // 开启存储：允许网页使用 localStorage
         settings.setJavaScriptCanOpenWindowsAutomatically(true); // 允许 JS 触发 window.open
 
-        // 4. 注册原生管家：让前端网页能够调用到我们写在下方的 Java 方法
+        // 注册原生管家：让前端网页能够调用到我们写在下方的 Java 方法
         WebAppInterface webInterface = new WebAppInterface();
         webView.addJavascriptInterface(webInterface, "AndroidApp");
         webView.addJavascriptInterface(webInterface, "AndroidBridge");
 
-        // 5. 设置屏幕渲染与跳转拦截规则
+        // 设置屏幕渲染与跳转拦截规则
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -205,13 +205,13 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        // 6. 启动前端，加载网页
+        // 启动前端，加载网页
         webView.loadUrl(isDouyinCallbackIntent(getIntent()) ? WEB_PROFILE_URL : WEB_HOME_URL);
         if (isDouyinCallbackIntent(getIntent())) {
             exchangeDouyinCodeNatively();
         }
 
-        // 7. 版本更新检测
+        // 版本更新检测
         if (savedInstanceState == null && !isDouyinCallbackIntent(getIntent())) {
             UpdateManager.checkUpdate(this);
         }
@@ -342,7 +342,7 @@ public class LoginActivity extends AppCompatActivity {
         });
     }
 
-    // 🌟 3. 核心桥梁：将登录数据通过 JS 脚本注入网页
+    // 核心桥梁：将登录数据通过 JS 脚本注入网页
     private void applyNativeLoginToWeb() {
         if (webView == null || pendingWebLoginData == null) return;
 
