@@ -194,10 +194,10 @@ public class LoginActivity extends AppCompatActivity {
                     startActivityForResult(chooser, PICK_WEB_IMAGE);
                     EventLogger.event("WEB_EVENT", "打开头像选择器",
                             "type=image, multiple=false");
-                } catch (ActivityNotFoundException ignored) {
+                } catch (ActivityNotFoundException error) {
                     completeFileChoice(null);
                     EventLogger.failure("WEB_EVENT", "图片选择器不可用",
-                            ignored);
+                            error);
                     Toast.makeText(LoginActivity.this, "未找到系统文件选择器",
                             Toast.LENGTH_SHORT).show();
                 }
