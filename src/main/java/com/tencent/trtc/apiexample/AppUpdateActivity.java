@@ -281,7 +281,7 @@ public class AppUpdateActivity extends Activity {
                 ui(() -> {
                     checking = false;
                     progress.setIndeterminate(false);
-                    status.setText("版本检测失败，" + "请检查网络或重新登录后重试");
+                    status.setText("版本检测失败，请检查网络或重新登录后重试");
                     later.setEnabled(true);
                     // forced keeps its last known value here, from prefs, saved state or the
                     // server reply.
@@ -533,7 +533,7 @@ public class AppUpdateActivity extends Activity {
             }
             // From API 26 the user must allow this app to install packages. The result comes back
             // through onActivityResult with INSTALL_PERMISSION.
-            if (Build.VERSION.SDK_INT >= 26 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                     !getPackageManager().canRequestPackageInstalls()) {
                 showInstallReady("请允许本应用安装更新，授权后会继续"
                         + "打开安装界面");
