@@ -37,7 +37,7 @@ final class RoomStartCountdown {
         }
         // A restart first removes any earlier overlay, pending steps and tone.
         stop();
-        final ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
+        final ViewGroup root = activity.findViewById(android.R.id.content);
         overlay = new FrameLayout(activity);
         overlay.setBackgroundColor(0xB8001205);
         overlay.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
